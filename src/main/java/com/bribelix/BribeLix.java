@@ -1,5 +1,6 @@
 package com.bribelix;
 
+import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,7 +47,16 @@ public class BribeLix {
 		return new BribeLix();
 	}
 
-	public void SetStatusBarHidden(boolean hidden) {
+	public void SetStatusBarHidden(final boolean hidden) {
+		final Activity a = UnityPlayer.currentActivity;
+		a.runOnUiThread(new Runnable() {
+			public void run() {
+				if (hidden)
+					a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				else
+					a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			}
+		});
 	}
 
 	public String ReadTextFile(String path) throws IOException {
@@ -184,7 +195,7 @@ public class BribeLix {
 		}
 
 		// scale in case of mipmaps needed!
-		if (hasMipMaps == 1) {
+		if (hasMipMaps == 1 && bitmap != null) {
 			// Mipmapped textures are stretched to power-of-two sizes, so 300x200 becomes 512x256.
 			Bitmap p = Bitmap.createScaledBitmap(bitmap, getNextHighestPO2(bitmap
 					.getWidth()), getNextHighestPO2(bitmap.getHeight()), false);
