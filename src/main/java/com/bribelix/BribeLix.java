@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,20 +66,21 @@ public class BribeLix {
 		File f = new File(path.replace('|', '_'));
 		char[] res = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
+		int i = 0;
 		try {
-			// read may return fewer chars than asked, so loop until the array is full. An early
-			// end of stream throws rather than returning a short string.
-			for (int i = 0; i < res.length; ) {
+			// read may return fewer chars than asked, so loop until the array is full. The file
+			// holds fewer chars than bytes when a char takes several bytes, so the stream may end
+			// first; the chars read so far are the text.
+			for (; i < res.length; ) {
 				int cnt = fr.read(res, i, res.length - i);
 				if (cnt <= 0)
-					throw new IOException("Invalid file " + path + " size="
-							+ f.length() + " read=" + i);
+					break;
 				i += cnt;
 			}
 		} finally {
 			fr.close();
 		}
-		return new String(res);
+		return new String(res, 0, i);
 	}
 
 	public byte[] ReadBinaryFile(String path) throws IOException {
@@ -86,7 +88,7 @@ public class BribeLix {
 		byte[] res = new byte[(int) f.length()];
 		FileInputStream fis = new FileInputStream(f);
 		try {
-			// Same fill loop as ReadTextFile. An early end of stream throws.
+			// The fill loop of ReadTextFile, but here an early end of stream throws.
 			for (int i = 0; i < res.length; ) {
 				int cnt = fis.read(res, i, res.length - i);
 				if (cnt <= 0)
@@ -134,20 +136,20 @@ public class BribeLix {
 	}
 
 	/**
-	 * Reads from the packaged assets, not the file system. Returns null on any I/O error. Each 32
-	 * KB chunk is decoded on its own with the platform charset.
+	 * Reads from the packaged assets, not the file system. Returns null on any I/O error. The whole
+	 * asset is decoded at once with the platform charset.
 	 */
 	public String ReadFile(String fileName) {
 		AssetManager as = UnityPlayer.currentActivity.getAssets();
 		String s = null;
 		try {
 			InputStream is = as.open(fileName, AssetManager.ACCESS_BUFFER);
-			StringBuffer result = new StringBuffer();
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			byte[] bytes = new byte[32768];
 			while (true) {
 				int count = is.read(bytes);
 				if (count <= 0) break;
-				result.append(new String(bytes, 0, count));
+				result.write(bytes, 0, count);
 			}
 			is.close();
 			s = result.toString();
@@ -156,9 +158,26 @@ public class BribeLix {
 		return s;
 	}
 
+	/**
+	 * Reads the packaged asset's bytes as they are, or null on any I/O error.
+	 */
 	public byte[] ReadFileBytes(String fileName) {
-		String s = ReadFile(fileName);
-		return s != null ? s.getBytes() : null;
+		AssetManager as = UnityPlayer.currentActivity.getAssets();
+		byte[] b = null;
+		try {
+			InputStream is = as.open(fileName, AssetManager.ACCESS_BUFFER);
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			byte[] bytes = new byte[32768];
+			while (true) {
+				int count = is.read(bytes);
+				if (count <= 0) break;
+				result.write(bytes, 0, count);
+			}
+			is.close();
+			b = result.toByteArray();
+		} catch (IOException e) {
+		}
+		return b;
 	}
 
 	static int getNextHighestPO2(int n) {
@@ -199,7 +218,9 @@ public class BribeLix {
 			// Mipmapped textures are stretched to power-of-two sizes, so 300x200 becomes 512x256.
 			Bitmap p = Bitmap.createScaledBitmap(bitmap, getNextHighestPO2(bitmap
 					.getWidth()), getNextHighestPO2(bitmap.getHeight()), false);
-			bitmap.recycle();
+			// A size that is already a power of two gives back the same bitmap, still in use.
+			if (p != bitmap)
+				bitmap.recycle();
 			bitmap = p;
 		}
 
@@ -209,7 +230,7 @@ public class BribeLix {
 			// start at the bottom.
 			flip.postScale(1f, -1f);
 			int index;
-			synchronized (bitmapIndex) {
+			synchronized (bitmapsCache) {
 				index = bitmapIndex;
 				bitmapIndex = (bitmapIndex + 1) % bitmapsCache.length;
 			}
@@ -334,6 +355,7 @@ public class BribeLix {
 	 * Takes the first free of 100 slots. Returns -1 when all slots are taken or any step throws.
 	 */
 	public static int LoadMusic(int inAssets, String path) {
+		MediaPlayer p = null;
 		try {
 			int index = -1;
 			for (int i = 0; i < mediaPlayers.length; i++) {
@@ -344,7 +366,7 @@ public class BribeLix {
 			}
 			if (index < 0)
 				return -1;
-			MediaPlayer p = new MediaPlayer();
+			p = new MediaPlayer();
 			p.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			if (inAssets == 1) {
 				AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
@@ -362,6 +384,9 @@ public class BribeLix {
 			mediaPlayers[index] = p;
 			return index;
 		} catch (Exception e) {
+			// A player that failed to load is released, not left holding its resources.
+			if (p != null)
+				p.release();
 		}
 		return -1;
 	}

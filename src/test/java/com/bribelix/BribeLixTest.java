@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -66,6 +67,8 @@ public class BribeLixTest {
 		assertTrue(lix.FileExists(tmp.getRoot() + "/save_1.txt"));
 		assertEquals("level 3", lix.ReadTextFile(tmp.getRoot() + "/save_1.txt"));
 		assertEquals("level 3", lix.ReadTextFile(path));
+		lix.WriteTextFile(path, "caf\u00e9");
+		assertEquals("caf\u00e9", lix.ReadTextFile(path));
 	}
 
 	@Test
@@ -76,25 +79,30 @@ public class BribeLixTest {
 	}
 
 	@Test
-	public void assetsAreListedAndReadOrNull() {
+	public void assetsAreListedAndReadOrNull() throws Exception {
 		assertArrayEquals(new String[] {"hello.txt", "image.png"}, lix.GetFilesList("data"));
 		assertNull(lix.GetFilesList(null));
 		assertEquals("hello asset\n", lix.ReadFile("data/hello.txt"));
 		assertArrayEquals("hello asset\n".getBytes(), lix.ReadFileBytes("data/hello.txt"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/data/image.png")),
+				lix.ReadFileBytes("data/image.png"));
 		assertNull(lix.ReadFile("data/missing.txt"));
 		assertNull(lix.ReadFileBytes("data/missing.txt"));
 	}
 
 	@Test
 	public void imageFileIsUploadedOnceWithItsPackedSize() throws Exception {
-		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888);
 		File f = tmp.newFile("pic.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		int slot = BribeLix.LoadImage(0, f.getPath(), 0);
-		assertEquals((300 << 16) + 200, BribeLix.LoadTextureIntoGL(slot, 7, 0));
+		assertEquals((256 << 16) + 128, BribeLix.LoadTextureIntoGL(slot, 7, 0));
 		assertEquals(0, BribeLix.LoadTextureIntoGL(slot, 7, 0));
+		// Already powers of two: mipmapping keeps the size.
+		slot = BribeLix.LoadImage(0, f.getPath(), 1);
+		assertEquals((256 << 16) + 128, BribeLix.LoadTextureIntoGL(slot, 7, 1));
 	}
 
 	@Test
