@@ -140,22 +140,8 @@ public class BribeLix {
 	 * asset is decoded at once with the platform charset.
 	 */
 	public String ReadFile(String fileName) {
-		AssetManager as = UnityPlayer.currentActivity.getAssets();
-		String s = null;
-		try {
-			InputStream is = as.open(fileName, AssetManager.ACCESS_BUFFER);
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			byte[] bytes = new byte[32768];
-			while (true) {
-				int count = is.read(bytes);
-				if (count <= 0) break;
-				result.write(bytes, 0, count);
-			}
-			is.close();
-			s = result.toString();
-		} catch (IOException e) {
-		}
-		return s;
+		byte[] b = ReadFileBytes(fileName);
+		return b != null ? new String(b) : null;
 	}
 
 	/**
