@@ -42,7 +42,7 @@ public class BribeLix {
 	 * not uploaded within 200 further loads is overwritten.
 	 */
 	static Bitmap[] bitmapsCache = new Bitmap[200];
-	static Integer bitmapIndex = 0;
+	static int bitmapIndex = 0;
 
 	public static BribeLix instance() {
 		return new BribeLix();
